@@ -1,0 +1,181 @@
+package com.prirario.hpcg.coherence.jmx;
+
+import com.tangosol.util.extractor.ReflectionExtractor;
+
+import java.io.IOException;
+
+import javax.management.AttributeNotFoundException;
+import javax.management.InstanceNotFoundException;
+import javax.management.MBeanException;
+import javax.management.MalformedObjectNameException;
+import javax.management.ReflectionException;
+
+/**
+ * Integration test for coherence memory viewer. It will launch cluster nodes and do some actual actions with it 
+ * therefore it requires valid coherence environment to validate its operation.
+ *
+ */
+public class MemoryViewerImplTest extends JMXTestCase {
+
+    /**
+     * A single node should report about 60 available, so with a tolerance of 2 only readings from
+     * 59 to 61 pass.
+     */
+    public void testShouldMeasureMemoryConsumptionOfASingleNode() throws JMXRequestException, IOException, InterruptedException {
+        startCoherenceProcess("cluster.xml");
+        assertAboutTheSame(60, new MemoryViewerImpl("localhost", getCurrentJMXPort()).
+                getTotalAvailableMemoryStats().getTotalMemoryAvailable(), 2);
+    }
+    
+    public void testShouldMeasureMemoryConsumptionOfTwoNodes() throws JMXRequestException, IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException {
+        startCoherenceProcess("cluster.xml");
+        // The reading taken while only one node runs serves as the per-node baseline for the
+        // doubled total below.
+        MemoryViewer viewer = new MemoryViewerImpl("localhost", getCurrentJMXPort());
+        int totalMemoryAvailable = viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable();
+        startCoherenceProcess("cluster.xml");
+        // Confirm both nodes are visible over JMX before reading again, otherwise the total may
+        // not yet include the second node.
+        assertNumberOfNodes(2, getCurrentJMXPort());
+        assertAboutTheSame(2 * totalMemoryAvailable,viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable(), 3);
+    }
+
+    public void testMemoryConsumptionShouldGoDownWhenObjectsAreAdded() throws JMXRequestException, ReflectionException, InstanceNotFoundException, IOException, MBeanException, MalformedObjectNameException, AttributeNotFoundException, InterruptedException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        MemoryViewer viewer = new MemoryViewerImpl("localhost", getCurrentJMXPort());
+        // Collect garbage before the baseline and again before the final reading, so collectable
+        // garbage does not distort either figure.
+        gcCluster();
+        int totalMemoryAvailable = viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable();
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        assertNumberOfNodes(1, getCurrentJMXPort());
+        gcCluster();
+        // The batch is expected to lower the total by 10, and a tolerance of 3 accepts readings
+        // from total-12 to total-8.
+        assertAboutTheSame(totalMemoryAvailable - 10, viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable(), 3);
+    }
+
+    public void testMemoryConsumptionShouldGoDownWhenObjectsAreAddedToTwoNodes() throws IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException, JMXRequestException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        startCoherenceProcess("cluster.xml");
+        assertNumberOfNodes(2, getCurrentJMXPort());
+        MemoryViewer viewer = new MemoryViewerImpl("localhost", getCurrentJMXPort());
+        gcCluster();
+        int totalMemoryAvailable = viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable();
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        gcCluster();
+        // With two nodes the same batch is expected to lower the total by 30 rather than 10,
+        // within 5.
+        assertAboutTheSame(totalMemoryAvailable - 30, viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable(), 5);
+    }
+    
+    public void testMemoryConsunptionShouldGoDownWhenObjectsAreAddedToThreeNodes() throws IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException, JMXRequestException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        startCoherenceProcess("cluster.xml");
+        startCoherenceProcess("cluster.xml");
+        assertNumberOfNodes(3, getCurrentJMXPort());
+        MemoryViewer viewer = new MemoryViewerImpl("localhost", getCurrentJMXPort());
+        gcCluster();
+        int totalMemoryAvailable = viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable();
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        gcCluster();
+        // Three nodes still expect a drop of 30, with the tolerance widened to 7.
+        assertAboutTheSame(totalMemoryAvailable - 30, viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable(), 7);
+    }
+    
+    public void testMemoryConsunptionShouldGoDownWhenObjectsAreAddedToFiveNodesAddingMoreData() throws IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException, JMXRequestException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        startCoherenceProcess("cluster.xml");
+        startCoherenceProcess("cluster.xml");
+        startCoherenceProcess("cluster.xml");
+        startCoherenceProcess("cluster.xml");
+        assertNumberOfNodes(5, getCurrentJMXPort());
+        MemoryViewer viewer = new MemoryViewerImpl("localhost", getCurrentJMXPort());
+        gcCluster();
+        int totalMemoryAvailable = viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable();
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        // Each diagnostic print also collects garbage, so the printed figures show the available
+        // total after every batch.
+        printClusterDiagnostic(viewer);
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        printClusterDiagnostic(viewer);
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        printClusterDiagnostic(viewer);
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        printClusterDiagnostic(viewer);
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        printClusterDiagnostic(viewer);
+
+        gcCluster();
+        // Five batches together are expected to lower the total by 113, within 10.
+        assertAboutTheSame(totalMemoryAvailable - 113, viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable(), 10);
+    }
+    
+    public void testShouldMeasureTheNumberOfUnitsInTheClusterToBeTheAmountOfDataInPrimaryCache() throws IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException, JMXRequestException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        startCoherenceProcess("cluster.xml");
+        assertNumberOfNodes(2, getCurrentJMXPort());
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml");
+        // One batch is expected to give about 10,000,000 units with two nodes running. The
+        // two-cache test below expects twice this.
+        assertAboutTheSame(10000000, new MemoryViewerImpl("localhost", getCurrentJMXPort()).getUnitCount(), 500000);
+    }
+
+    public void testShouldMeasureTheNumberOfUnitsInMultipleCachesInCluster() throws IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException, JMXRequestException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        startCoherenceProcess("cluster.xml");
+        assertNumberOfNodes(2, getCurrentJMXPort());
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml", "cacheFoo");
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml", "cacheBar");
+        // Two batches in separate caches should sum to about 20,000,000 units, double the
+        // single-cache figure.
+        assertAboutTheSame(20000000, new MemoryViewerImpl("localhost", getCurrentJMXPort()).getUnitCount(), 500000);
+    }
+
+    public void testUnitSizeShouldNotBeAffectedByGC() throws IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException, JMXRequestException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        startCoherenceProcess("cluster.xml");
+        assertNumberOfNodes(2, getCurrentJMXPort());
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml", "cacheFoo");
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml", "cacheBar");
+        MemoryViewer viewer = new MemoryViewerImpl("localhost", getCurrentJMXPort());
+        // The unit count must match exactly before and after a cluster-wide collection, unlike the
+        // memory totals, which are compared with a tolerance.
+        long unitCount = viewer.getUnitCount();
+        gcCluster();
+        assertEquals(viewer.getUnitCount(), unitCount);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void testUnitSizeShouldNotBeAffectedByThePresenceOfIndexes() throws ReflectionException, InstanceNotFoundException, IOException, MBeanException, AttributeNotFoundException, MalformedObjectNameException, InterruptedException, JMXRequestException {
+        startCoherenceProcess("cluster-with-extend-32001.xml");
+        startCoherenceProcess("cluster.xml");
+        assertNumberOfNodes(2, getCurrentJMXPort());
+        addObjectToCoherenceOfSizeInIKB(100, 100, "extend-connection-32001.xml", "cacheFoo");
+        MemoryViewer viewer = new MemoryViewerImpl("localhost", getCurrentJMXPort());
+        long unitCount = viewer.getUnitCount();   
+        // Adding an index on cacheFoo must leave the unit count unchanged.
+        getCache("extend-connection-32001.xml", "cacheFoo").addIndex(new ReflectionExtractor("getSelf"), false, null);
+        assertEquals(viewer.getUnitCount(), unitCount);
+    }
+    
+
+    private void printClusterDiagnostic(MemoryViewer viewer) throws IOException, MalformedObjectNameException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, JMXRequestException {
+        // Collect first so each printed figure excludes reclaimable garbage.
+        gcCluster();
+        System.out.println("Current Avalialble Memory In Cluster: " + viewer.getTotalAvailableMemoryStats().getTotalMemoryAvailable());
+    }
+
+    /**
+     * Passes only when the absolute difference is strictly below toleratedDelta. For example,
+     * expected 100 with tolerance 3 accepts 98 to 102 and rejects 97.
+     */
+    private void assertAboutTheSame(long expectedMemory, long totalMemoryAvailable, long toleratedDelta) {
+        assertTrue("Memory1=" + expectedMemory + " Memory2=" + totalMemoryAvailable, Math.abs(expectedMemory - totalMemoryAvailable) < toleratedDelta);
+    }
+
+    @Override
+    protected void tearDown() throws Exception {
+        super.tearDown();
+    }
+}
