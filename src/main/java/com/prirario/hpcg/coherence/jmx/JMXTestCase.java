@@ -37,6 +37,10 @@ public abstract class JMXTestCase extends TestCase
 
     private static final int JMX_PORT_BASE_PORT = 9999;
     /**
+     * The memory figures of MemoryViewerImplTest were measured on nodes with a 64 MB heap.
+     */
+    private static final String NODE_HEAP = "-Xmx64m ";
+    /**
      * The first port handed out is 10000, since getNewJMXPort increments before use.
      */
     private int currentJMXPort = JMX_PORT_BASE_PORT;
@@ -65,9 +69,11 @@ public abstract class JMXTestCase extends TestCase
     {
         System.out.println("Starting jmx on port "+lclCurrentJMXPort);
         // SSL and authentication are off so tests connect without credentials. Coherence
-        // management is exposed remotely over JMX.
+        // management is exposed remotely over JMX, on this machine only.
         return "-Dcom.sun.management.jmxremote.ssl=false " +
                 "-Dcom.sun.management.jmxremote " +
+                "-Dcom.sun.management.jmxremote.host=127.0.0.1 " +
+                "-Djava.rmi.server.hostname=127.0.0.1 " +
                 "-Dcom.sun.management.jmxremote.authenticate=false " +
                 "-Dcom.sun.management.jmxremote.port=" + lclCurrentJMXPort + " " +
                 "-Dtangosol.coherence.management=all " +
@@ -76,7 +82,7 @@ public abstract class JMXTestCase extends TestCase
 
     protected void startCoherenceProcess(String configFile) throws IOException, InterruptedException
     {
-        final Process process = new CoherenceFixture().startCoherenceOuOfProcess("config/"+configFile,"",getJMXProperties(getNewJMXPort()));
+        final Process process = new CoherenceFixture().startCoherenceOuOfProcess("config/"+configFile,"",NODE_HEAP + getJMXProperties(getNewJMXPort()));
         processes.add(process);
     }
 
@@ -85,7 +91,7 @@ public abstract class JMXTestCase extends TestCase
      */
     protected Process startCoherenceProcess(String configFile, int jmxPort) throws IOException, InterruptedException
     {
-        final Process process = new CoherenceFixture().startCoherenceOuOfProcess("config/"+configFile,"",getJMXProperties(jmxPort));
+        final Process process = new CoherenceFixture().startCoherenceOuOfProcess("config/"+configFile,"",NODE_HEAP + getJMXProperties(jmxPort));
         processes.add(process);
         return process;
     }
@@ -117,6 +123,8 @@ public abstract class JMXTestCase extends TestCase
         {
             Process process = (Process) iterator.next();
             process.destroy();
+            // Wait until it has ended, so the next test's nodes can take its ports.
+            process.waitFor();
         }
 
     }
