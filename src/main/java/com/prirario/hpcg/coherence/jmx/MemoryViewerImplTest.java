@@ -165,6 +165,18 @@ public class MemoryViewerImplTest extends JMXTestCase {
     }
     
 
+    /**
+     * No node is started, so nothing listens on the port and the request fails to connect.
+     */
+    public void testShouldThrowJMXRequestExceptionWhenNoNodeListens() {
+        try {
+            new MemoryViewerImpl("localhost", getCurrentJMXPort()).getUnitCount();
+            fail("Expected a JMXRequestException");
+        } catch (JMXRequestException e) {
+            // expected
+        }
+    }
+
     private void printClusterDiagnostic(MemoryViewer viewer) throws IOException, MalformedObjectNameException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, JMXRequestException {
         // Collect first so each printed figure excludes reclaimable garbage.
         gcCluster();

@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.util.concurrent.TimeUnit;
 
 import junit.framework.Assert;
 import junit.framework.TestCase;
@@ -38,6 +39,25 @@ public class StreamGobblerFunctionalTest extends TestCase {
 		Assert.assertEquals("this is std out", FileUtils.readFileToString(gobbler.getLogFile()).trim());
 	}
 
+	/**
+	 * A plain file stands where the log directory should be, so no log file is made, yet both
+	 * streams must still be drained or the child blocks on a full pipe and never ends.
+	 */
+	public void testShouldDrainBothStreamsWhenNoLogFileCanBeMade() throws IOException, InterruptedException {
+		File notADirectory = File.createTempFile("gobbler", ".log");
+		notADirectory.deleteOnExit();
+		Process process = Runtime.getRuntime().exec("java -cp classes com.prirario.hpcg.coherence.admin.processcontrol.StdOutAndErrTesterRecursive");
+		try {
+			StreamGobbler out = new StreamGobbler(process, process.getInputStream(), notADirectory, "TestLogFile");
+			StreamGobbler err = new StreamGobbler(process, process.getErrorStream(), notADirectory, "TestLogFile2");
+			out.gobble();
+			err.gobble();
+			Assert.assertNull(out.getLogFile());
+			Assert.assertTrue("the child process did not end", process.waitFor(60, TimeUnit.SECONDS));
+		} finally {
+			process.destroy();
+		}
+	}
 	
 	/**
 	 * The XXXX prefix keeps JUnit 3 from running this, as it only picks up methods whose names
