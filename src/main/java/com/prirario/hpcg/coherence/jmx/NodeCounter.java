@@ -9,6 +9,7 @@ import javax.management.MBeanException;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
 import javax.management.ReflectionException;
+import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 
 public class NodeCounter extends JMXService {
@@ -18,15 +19,21 @@ public class NodeCounter extends JMXService {
     }
 
     /**
-     * Each call opens a new JMX connection and queries again, so the result is never cached.
+     * Each call opens a new JMX connection, queries again and closes it, so the result is never
+     * cached.
      */
     public int getNodeCount() throws IOException, MalformedObjectNameException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException {
         // ObjectName also serves as the query, so only names in the Coherence domain that also
         // carry type=Node are counted.
-        Set<ObjectName> instances = JMXConnectorFactory.connect(getServerUrl(), null)
-                .getMBeanServerConnection()
-                .queryNames(new ObjectName("Coherence:*"), new ObjectName("*:type=Node,*"));
-        return instances.size();
+        JMXConnector connector = JMXConnectorFactory.connect(getServerUrl(), null);
+        try {
+            Set<ObjectName> instances = connector
+                    .getMBeanServerConnection()
+                    .queryNames(new ObjectName("Coherence:*"), new ObjectName("*:type=Node,*"));
+            return instances.size();
+        } finally {
+            connector.close();
+        }
     }
 
 }

@@ -25,4 +25,16 @@ public class NodeCounterTest extends JMXTestCase {
         startCoherenceProcess("cluster.xml");
         assertEquals(5, counter.getNodeCount());
     }
+
+    /**
+     * Each count must close the JMX connection it opens, so none of its client threads is left.
+     */
+    public void testShouldCloseItsConnectionAfterCounting() throws IOException, InterruptedException, ReflectionException, InstanceNotFoundException, MBeanException, AttributeNotFoundException, MalformedObjectNameException {
+        startCoherenceProcess("cluster.xml");
+        assertEquals(1, new NodeCounter("localhost", getCurrentJMXPort()).getNodeCount());
+        Thread.sleep(1000);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName(), thread.getName().startsWith("JMX client heartbeat"));
+        }
+    }
 }
