@@ -142,9 +142,11 @@ public abstract class JMXTestCase extends TestCase
 	}
 
     public static void gcProcess(int port) throws IOException, MalformedObjectNameException, InstanceNotFoundException, MBeanException, ReflectionException {
+		JMXConnector connector = null;
 		MBeanServerConnection connection = null;
 		try {
-			connection= getJMXConnection(port);
+			connector= getJMXConnection(port);
+			connection= connector.getMBeanServerConnection();
 
 		}
 		catch (IOException e)
@@ -158,27 +160,29 @@ public abstract class JMXTestCase extends TestCase
 		final ObjectInstance objectInstance = (ObjectInstance) objectInstances.iterator().next();
 		connection.invoke(objectInstance.getObjectName(), "gc", null, null);
 		System.out.println("gc performed on localhost:"+port);
+		connector.close();
 	}
 
     /**
      * Same URL form as JMXService, fixed to localhost.
      */
-    private static MBeanServerConnection getJMXConnection(int port) throws IOException {
+    private static JMXConnector getJMXConnection(int port) throws IOException {
 		final JMXServiceURL jmxServiceURL = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi");
-		final JMXConnector jmxConnector = JMXConnectorFactory.connect(jmxServiceURL, null);
-		return jmxConnector.getMBeanServerConnection();
+		return JMXConnectorFactory.connect(jmxServiceURL, null);
 	}
 
 
 	protected void printAllMBeans() throws IOException {
         // Uses the last issued port.
-        final MBeanServerConnection connection = getJMXConnection(currentJMXPort);
+        final JMXConnector connector = getJMXConnection(currentJMXPort);
+        final MBeanServerConnection connection = connector.getMBeanServerConnection();
         final Set<ObjectName> objectInstances = connection.queryNames(null, null);
         for (Iterator<ObjectName> iterator = objectInstances.iterator(); iterator.hasNext();)
         {
             ObjectName objectName = iterator.next();
             System.out.println("\t-ObjectName : "+objectName);
         }
+        connector.close();
     }
 
 }
