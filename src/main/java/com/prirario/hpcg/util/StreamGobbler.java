@@ -17,7 +17,7 @@ public class StreamGobbler {
 
     private final InputStream stream;
 
-    private boolean gobbleStream;
+    private volatile boolean gobbleStream;
 
     private OutputStream outputStream;
 
@@ -71,7 +71,7 @@ public class StreamGobbler {
 				byte[] buffer = new byte[4 * 1024];
 				try {
 					// The loop ends when stop() clears the flag, when a read fails, or once the
-					// process has exited.
+					// process has exited and its output is read to the end.
 					while (gobbleStream) {
 						try {
 							int read = stream.read(buffer);
@@ -79,7 +79,7 @@ public class StreamGobbler {
 								outputStream.write(buffer,0,read);
 								outputStream.flush();
 							}
-							if (!stillAlive()) {
+							if (read < 0 && !stillAlive()) {
 								return;
 							}
 						} catch (IOException e) {
