@@ -62,8 +62,7 @@ public abstract class JMXService
 
     public void getDataFromServer(MemoryViewer.MBeanProcessor processor) throws JMXRequestException
     {
-        // Connection failures propagate as JMXRequestException. Errors inside the processor are
-        // only printed, so callers get whatever the processor filled in.
+        // Connection failures and errors inside the processor propagate as JMXRequestException.
         final MBeanServerConnection connection = getConnection();
         try
         {
@@ -71,27 +70,27 @@ public abstract class JMXService
         }
         catch (IOException e)
         {
-            e.printStackTrace();
+            throw new JMXRequestException(e);
         }
         catch (MalformedObjectNameException e)
         {
-            e.printStackTrace();
+            throw new JMXRequestException(e);
         }
         catch (MBeanException e)
         {
-            e.printStackTrace();
+            throw new JMXRequestException(e);
         }
         catch (AttributeNotFoundException e)
         {
-            e.printStackTrace();
+            throw new JMXRequestException(e);
         }
         catch (InstanceNotFoundException e)
         {
-            e.printStackTrace();
+            throw new JMXRequestException(e);
         }
         catch (ReflectionException e)
         {
-            e.printStackTrace();
+            throw new JMXRequestException(e);
         }
         finally {
             // Runs even when processing throws, and a close failure surfaces as

@@ -61,7 +61,7 @@ public class MemoryViewerImpl extends JMXService implements MemoryViewer
 	public long getUnitCount() throws JMXRequestException
 	{
 
-        // Reset here and in process, so a failed query returns 0 or a partial sum.
+        // Reset here and in process; a failed query throws JMXRequestException.
         totalUnits = 0L;
 		getDataFromServer(new MBeanProcessor()
         {
