@@ -51,8 +51,7 @@ public abstract class JMXService
             // Overwrites the field on each call, and closeConnection closes only the latest
             // connection.
             connection = JMXConnectorFactory.connect(getServerUrl(), null);
-            final MBeanServerConnection mBeanServerConnection = connection.getMBeanServerConnection();
-            return mBeanServerConnection;
+            return connection.getMBeanServerConnection();
         }
         catch (IOException e)
         {
