@@ -105,8 +105,8 @@ public abstract class JMXTestCase extends TestCase
     protected void addObjectToCoherenceOfSizeInIKB(int numObjects, int objectSizeInKB,String configName, String cacheName)
     {
         final Map objects = new SizableObjectFactory().buildMapOfObjectsObject(numObjects, objectSizeInKB);
-        final NamedCache foo = getCache(configName, cacheName);
-        foo.putAll(objects);
+        final NamedCache cache = getCache(configName, cacheName);
+        cache.putAll(objects);
     }
 
     protected NamedCache getCache(String configName, String cacheName)

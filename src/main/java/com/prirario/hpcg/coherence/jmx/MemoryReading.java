@@ -16,7 +16,7 @@ public class MemoryReading implements Serializable{
     private int totalMemoryAvailable;
 	private Map nodeToAvailableMemoryMap = new HashMap();
 
-	public void addNodeMemoryAvailableMM(Object node, Integer memoryAvailable)
+	public void addNodeMemoryAvailableMB(Object node, Integer memoryAvailable)
 	{
 		nodeToAvailableMemoryMap.put(node, memoryAvailable);
 	}

@@ -40,7 +40,7 @@ public class MemoryViewerImpl extends JMXService implements MemoryViewer
 
                     final Integer attribute = (Integer) connection.getAttribute(objectName, MEMORY_AVAILABLE_MB);
                     total+=attribute.intValue();
-                    memoryReading.addNodeMemoryAvailableMM(objectName, attribute);
+                    memoryReading.addNodeMemoryAvailableMB(objectName, attribute);
                     // The total is set on each pass, so it stays 0 if no node matches. Example:
                     // nodes with 512 and 256 MB give 768.
                     memoryReading.setTotalMemoryAvailableMB(total);
